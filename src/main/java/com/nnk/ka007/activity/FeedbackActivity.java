@@ -175,7 +175,7 @@ public class FeedbackActivity extends Activity {
         params . alpha =0.7f;                             
         getWindow().setAttributes(params);
 		 
-		mPopupWindow.showAtLocation(findViewById(R.id.feedback), Gravity.CENTER, 0, 0);
+		mPopupWindow.showAtLocation((View) findViewById(R.id.feedback), Gravity.CENTER, 0, 0);
 		
 		Button closeBtn = (Button)popupWindow_view.findViewById(R.id.select_ok);
 		closeBtn.setOnClickListener(new OnClickListener() {

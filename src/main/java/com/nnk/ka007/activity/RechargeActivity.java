@@ -1191,7 +1191,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
                 }     
             });   
     		popPayTypeWind.showAtLocation(
-    				findViewById(R.id.recharge_layout), Gravity.CENTER, 0, 0);
+    				(View) findViewById(R.id.recharge_layout), Gravity.CENTER, 0, 0);
     		mLayerLayout.setVisibility(View.VISIBLE);
     		
     	}else
@@ -1322,7 +1322,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 		params.alpha = 0.7f;
 		getWindow().setAttributes(params);
 
-        popWin.showAtLocation(findViewById(R.id.recharge_layout), Gravity.CENTER, 0, 0);
+        popWin.showAtLocation((View) findViewById(R.id.recharge_layout), Gravity.CENTER, 0, 0);
         //button
         Button closeBtn = (Button)view.findViewById(R.id.read_finish_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -1365,7 +1365,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.alpha = 0.7f;
 		getWindow().setAttributes(params); 
-		mPopupWindow.showAtLocation(findViewById(R.id.recharge_layout),
+		mPopupWindow.showAtLocation((View) findViewById(R.id.recharge_layout),
                Gravity.BOTTOM, 0, 0);
 		Button closeBtn = (Button)popupWindow_view.findViewById(R.id.close_btn);
 		closeBtn.setOnClickListener(new View.OnClickListener() {
