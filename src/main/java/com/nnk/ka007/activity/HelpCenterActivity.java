@@ -368,7 +368,7 @@ public class HelpCenterActivity extends Activity {
 	}
 	
 	private void loadRefundData() {
-		int count = payAdapter.getCount() + 1;
+		int count = payAdapter.getCount();
 		List<String> list = mDataService.getTitleList(getResources().getString(R.string.pay_and_refund), count, 10);
 		
 		if (list != null) {
