@@ -330,6 +330,9 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 				+ req.timeStamp + "\n" + "req.sign:" + req.sign);
 		if (mPopupWindow != null){
 			mPopupWindow.dismiss();
+			WindowManager.LayoutParams params = getWindow().getAttributes();
+			params.alpha = 1.0f;
+			getWindow().setAttributes(params);
 			mPopupWindow = null;
 		}
 	}
@@ -1241,6 +1244,12 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
             showBufferCircle(true);
     	    Log.d("nnk","genOrderParam : mob:"+mob+" fuelCard:"+fuelCard+" amount:"+amount+
     			    " type:"+type);
+			//支付结果界面显示的充值信息
+			Editor resultEditor = getSharedPreferences("weixin_login_state", Context.MODE_PRIVATE).edit();
+			resultEditor.putString("recharge_type", rechargeType);
+			resultEditor.putString("mob", "3".equals(type) ? fuelCard : mob);
+			resultEditor.putString("recharge_value", "2".equals(type) ? amount : amount + getResources().getString(R.string.rmb_font));
+			resultEditor.commit();
 			int len = amount.length();
 			String unit = amount.substring(len-1);
 			String num = amount.substring(0,len-1);
