@@ -295,6 +295,7 @@ public class EventsPageFragment extends Fragment implements EditTextChangeCallBa
 		SharedPreferences sp = mActivity.getSharedPreferences("take_snapshot", 0);
 		Editor editor = sp.edit();
 		editor.putInt("orde_detail_flag", 0);
+		editor.putString("order_require_num", mPhoneNumrEditText.getText().toString());
 		editor.commit();
 		Intent intent = new Intent();
 		Bundle data=new Bundle();
