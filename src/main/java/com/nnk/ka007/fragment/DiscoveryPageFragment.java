@@ -197,8 +197,8 @@ public class DiscoveryPageFragment extends Fragment {
 			img.setImageBitmap(bitmap);
 			SharedPreferences sp = mActivity.getSharedPreferences("banner_sp", Activity.MODE_PRIVATE);
 			String name = sp.getString("discover_image"+index, "");
-			// remove the previously cached image before storing the new banner
-			if(name != null && name.length() >0){
+			// remove the previously cached image, if it is another file, before storing the new banner
+			if(name != null && name.length() >0 && !name.equals(mActivity.getDiscoverPageBanner(index).getMd5())){
 				File file = new File("/data/data/com.nnk.ka007/files/" + name + ".JPEG");
 				if(file.isFile() && file.exists()){
 					file.delete();

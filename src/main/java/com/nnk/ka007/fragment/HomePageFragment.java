@@ -182,11 +182,14 @@ public class HomePageFragment extends Fragment {
 
     /**
      * adList must be filled before addDynamicView builds one view per entry, and the views must
-     * exist before the adapter is set. A new scroll executor is started on every call.
+     * exist before the adapter is set. Each call starts again from the first banner with a new
+     * scroll executor in place of the previous one.
      */
     public void reFreshRollingBanner(){
         // The URLs are copied from the activity's rolling banners in index order.
         adList = getBannerAd();
+        imageViews.clear();
+        currentItem = 0;
         addDynamicView();
         adViewPager.setAdapter(new BannerAdapter());
         adViewPager.setOnPageChangeListener(new BannerPageChangeListener());
@@ -194,6 +197,9 @@ public class HomePageFragment extends Fragment {
     }
 
     private void startAd(){
+        if(scheduledExecutorService != null){
+            scheduledExecutorService.shutdown();
+        }
         scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
         // The first automatic switch comes one second after start, then one every three seconds.
         scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(), 1, 3, TimeUnit.SECONDS);
@@ -220,6 +226,7 @@ public class HomePageFragment extends Fragment {
             // dots holds exactly five views, so at most five banners can be shown; a sixth index
             // would go past the end of the list.
             dots.get(i).setVisibility(View.VISIBLE);
+            dots.get(i).setBackgroundResource(i == 0 ? R.drawable.dot_focused : R.drawable.dot_normal);
             dotList.add(dots.get(i));
         }
     }
@@ -329,10 +336,10 @@ public class HomePageFragment extends Fragment {
         // A null bitmap clears the slot's image.
         imgArr[index-1].setImageBitmap(bitmap);
         SharedPreferences sp = mActivity.getSharedPreferences("banner_sp", Context.MODE_PRIVATE);
-        // The file named by the old entry for this slot is deleted only after the new file has
-        // been decoded. The new name is then written in its place.
+        // The file named by the old entry for this slot, if it is another file, is deleted only
+        // after the new file has been decoded. The new name is then written in its place.
         String name = sp.getString("homepage_image"+ index, "");
-        if(name != null && name.length() > 0) {
+        if(name != null && name.length() > 0 && !name.equals(mActivity.getHomePageBanner(index).getMd5())) {
             File file = new File("/data/data/com.nnk.ka007/files/" + name + ".JPEG");
             if ( file.isFile() && file.exists()) {
                 file.delete();
