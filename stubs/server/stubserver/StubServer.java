@@ -284,7 +284,7 @@ public final class StubServer {
 			}
 		} else if (type.equals("2") && op != null) {
 			for (String pkg : rows("flow", op).get(0)[1].split(",")) {
-				if (mega(amount) > 0 && mega(pkg.split(":")[0]) == mega(amount)) {
+				if (amount.matches("\\d+M") && mega(pkg.split(":")[0]) == mega(amount)) {
 					fen = Integer.parseInt(pkg.split(":")[1]);
 					charge = String.valueOf(mega(amount));
 				}

@@ -146,7 +146,7 @@ public class OrderTest {
 	@Test
 	public void inquiryByNumber() throws Exception {
 		order("mob=13800138000&type=1&amount=50");
-		order("mob=13800138000&type=2&amount=1G");
+		order("mob=13800138000&type=2&amount=1000M");
 		order("mob=13800138000&type=3&amount=100&fuelCard=1000113100012345678");
 		order("mob=13912345678&type=1&amount=100");
 		MainActivity main = ordersTab();
@@ -169,7 +169,7 @@ public class OrderTest {
 	public void filtersWhenSignedIn() throws Exception {
 		signIn("oFilter");
 		order("mob=13800138000&type=1&amount=100&openid=oFilter");
-		order("mob=18612345678&type=2&amount=1G&openid=oFilter");
+		order("mob=18612345678&type=2&amount=1000M&openid=oFilter");
 		order("mob=13800138000&type=3&amount=500&fuelCard=9123456789012345&openid=oFilter");
 		order("mob=13800138000&type=1&amount=50");
 		MainActivity main = ordersTab();
