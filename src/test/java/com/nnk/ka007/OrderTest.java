@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -96,7 +97,12 @@ public class OrderTest {
 	private static OrderDetailActivity openOrder(MainActivity main, int position) {
 		ListView list = main.findViewById(R.id.order_detail_list);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		return next(main, OrderDetailActivity.class);
+		Parcel p = Parcel.obtain(); // the order reaches the detail page parcelled, as between processes
+		shadowOf(main).getNextStartedActivity().writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent intent = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		return Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
 	}
 
 	private static String text(Activity a, int id) {
@@ -181,6 +187,9 @@ public class OrderTest {
 		popup().findViewById(R.id.btn_1).performClick();
 		String all = rows(main, 3);
 		assertTrue(all, all.startsWith("话费充值\n100元") && all.contains("流量充值\n1G") && all.contains("加油卡充值\n500元"));
+		filter.performClick();
+		popup().findViewById(R.id.btn_3).performClick();
+		assertEquals(all, rows(main, 3)); // index 3 asks queryUnfinished: these orders are all unpaid
 		filter.performClick();
 		popup().findViewById(R.id.btn_5).performClick();
 		assertTrue(rows(main, 1).startsWith("流量充值\n1G\n-45\n186 1234 5678"));

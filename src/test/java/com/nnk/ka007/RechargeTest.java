@@ -207,7 +207,9 @@ public class RechargeTest {
 		View pop = order();
 		assertEquals("加油卡充值  中石化200元", text(pop, R.id.order_info_txt));
 		assertEquals("200元", text(pop, R.id.pay_money));
-		pay();
+		WXAPIFactory.setPayAnswer(BaseResp.ErrCode.ERR_OK);
+		View result = Robolectric.buildActivity(PayResultActivity.class, answer(pay())).setup().get().getWindow().getDecorView();
+		assertEquals("1000111234567890123  充值面值：200元", text(result, R.id.recharge_info_txt));
 	}
 
 	@Test
@@ -222,6 +224,7 @@ public class RechargeTest {
 		assertEquals(1.0f, page.getWindow().getAttributes().alpha, 0);
 
 		WXAPIFactory.setPayAnswer(BaseResp.ErrCode.ERR_OK);
+		page.getSharedPreferences("take_snapshot", 0).edit().putInt("orde_detail_flag", 1).commit(); // left by an order detail's pay
 		order();
 		Intent ok = answer(pay());
 		assertEquals(PayResultActivity.class.getName(), ok.getComponent().getClassName());

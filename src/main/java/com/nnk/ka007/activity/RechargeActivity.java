@@ -1664,6 +1664,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 		SharedPreferences sp = getSharedPreferences("take_snapshot", Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
 		editor.putInt("flag", 1);
+		editor.putInt("orde_detail_flag", 0);
 		editor.putString("recharegetype_sh",rechargeType);
 		if("oil".equals(rechargeType)){
 			editor.putString("recharge_num_sh", oilNumEText.getText().toString());
