@@ -100,7 +100,8 @@ public class BannerTest {
 		idleMillis(3500); // the pages' own requests for banner data are answered too
 		first.pause().stop();
 
-		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).create();
+		MainActivity again = second.get();
 		List<ImageView> views = new ArrayList<>();
 		List<Drawable> shown = new ArrayList<>();
 		for (int i = 1; i <= 7; i++) {
@@ -110,6 +111,7 @@ public class BannerTest {
 			views.add(v);
 			shown.add(v.getDrawable());
 		}
+		second.start().postCreate(null).resume().visible();
 		assertTrue(TestEnv.idleUntil(() -> again.getRollingBannerCount() == 3));
 		idleMillis(1000); // a new download would replace the image shown
 		for (int i = 0; i < 7; i++) {
@@ -160,12 +162,15 @@ public class BannerTest {
 		TestEnv.server();
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ViewPager vp = (ViewPager) a.findViewById(R.id.vp);
-		assertTrue(TestEnv.idleUntil(() -> vp.getChildCount() > 0));
-		vp.getChildAt(0).performClick(); // the page shown first
-		assertCardOpened(a, "rolling1", "卡007 充值更便宜");
+		assertTrue(TestEnv.idleUntil(() -> vp.getChildCount() > 1));
+		vp.setCurrentItem(1); // swiped to the second banner, the pager's second child
+		vp.getChildAt(1).performClick();
+		assertCardOpened(a, "rolling2", "微信支付 安全快捷");
 		SharedPreferences sp = a.getSharedPreferences("banner_sp", Context.MODE_PRIVATE);
-		assertTrue(TestEnv.idleUntil(() -> sp.getString("homepage_url3", "").length() > 0
-				&& sp.getString("discover_url2", "").length() > 0));
+		assertTrue(TestEnv.idleUntil(() -> sp.getString("homepage_url2", "").length() > 0
+				&& sp.getString("homepage_url3", "").length() > 0 && sp.getString("discover_url2", "").length() > 0));
+		a.findViewById(R.id.activity_img_2).performClick();
+		assertCardOpened(a, "home2", "流量充值特惠");
 		a.findViewById(R.id.activity_img_3).performClick();
 		assertCardOpened(a, "home3", "话费充值特惠");
 		((ViewGroup) a.findViewById(R.id.indicator)).getChildAt(1).performClick();

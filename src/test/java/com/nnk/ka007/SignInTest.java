@@ -168,7 +168,7 @@ public class SignInTest {
 	private WXEntryActivity answer(int errCode, String code) {
 		Intent intent = new Intent(main, WXEntryActivity.class).putExtra("wx_errcode", errCode);
 		if (code != null) {
-			intent.putExtra("wx_code", code).putExtra("wx_state", "ka007_login");
+			intent.putExtra("wx_code", code);
 		}
 		return Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get();
 	}

@@ -38,7 +38,6 @@ public class WXAPIFactory {
 				if (req instanceof SendAuth.Req) {
 					intent.putExtra("wx_errcode", BaseResp.ErrCode.ERR_OK);
 					intent.putExtra("wx_code", "auth" + Long.toHexString(new SecureRandom().nextLong()));
-					intent.putExtra("wx_state", ((SendAuth.Req) req).state);
 				} else {
 					intent.putExtra("wx_errcode", payAnswer);
 				}
@@ -56,7 +55,6 @@ public class WXAPIFactory {
 				if (intent.hasExtra("wx_code")) {
 					SendAuth.Resp auth = new SendAuth.Resp();
 					auth.code = intent.getStringExtra("wx_code");
-					auth.state = intent.getStringExtra("wx_state");
 					resp = auth;
 				} else {
 					resp = new BaseResp();
