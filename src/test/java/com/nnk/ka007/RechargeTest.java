@@ -309,7 +309,8 @@ public class RechargeTest {
 		pick(0);
 		type(R.id.oil_value, "0");
 		refused(R.id.pay_now_btn, R.string.oil_value_erro_tip);
-		((TextView) page.findViewById(R.id.oil_value)).setText("10001");
+		((TextView) page.findViewById(R.id.oil_value)).setText("");
+		type(R.id.oil_value, "99999999999");
 		refused(R.id.pay_now_btn, R.string.oil_value_erro_tip);
 		((TextView) page.findViewById(R.id.oil_value)).setText("100");
 		refused(R.id.pay_now_btn, R.string.oil_mob_num_tip);
