@@ -299,10 +299,14 @@ public class RechargeTest {
 
 		open(2);
 		refused(R.id.pay_now_btn, R.string.oil_carriernum_input);
+		type(R.id.oil_num_text, "9876543210987654");
+		assertEquals("中石油", text(R.id.carrier_name));
+		page.findViewById(R.id.oil_num_clear).performClick();
 		type(R.id.oil_num_text, "12345");
 		refused(R.id.pay_now_btn, R.string.oil_carrier_error);
 		type(R.id.oil_num_text, "67890123456");
 		assertEquals(page.getString(R.string.oil_number_not_exsist), ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(R.id.carrier_name));
 		refused(R.id.pay_now_btn, R.string.oil_carrier_error);
 		page.findViewById(R.id.oil_num_clear).performClick();
 		type(R.id.oil_num_text, "1000111234567890");

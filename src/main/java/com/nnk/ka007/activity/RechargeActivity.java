@@ -277,6 +277,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
             carrierInfoText.setText(getResources().getString(R.string.oil_carrier_sy));
         } else{
             oilRechargeType =0;
+            carrierInfoText.setText("");
             if (oilNumToast == null){
                 oilNumToast = Toast.makeText(RechargeActivity.this, getResources().getString(R.string.oil_number_not_exsist),Toast.LENGTH_SHORT);
             }
