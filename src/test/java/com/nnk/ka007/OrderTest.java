@@ -230,6 +230,8 @@ public class OrderTest {
 			again.findViewById(R.id.pay_now_btn).performClick();
 			assertTrue(TestEnv.idleUntil(() -> again.isFinishing()));
 			PayResultActivity result = next(next(again, WXPayEntryActivity.class), PayResultActivity.class);
+			assertEquals("话费充值", text(result, R.id.recharge_type));
+			assertEquals("13800138000  充值面值：50元", text(result, R.id.recharge_info_txt));
 			result.findViewById(R.id.finish_btn).performClick();
 			assertEquals("3", shadowOf(result).peekNextStartedActivity().getStringExtra("index"));
 			MainActivity paid = next(result, MainActivity.class);

@@ -546,6 +546,13 @@ public class OrderDetailActivity extends Activity {
 
 		req.sign = genAppSign(signParams);
 
+		// 支付结果界面显示的充值信息
+		SharedPreferences.Editor resultEditor = getSharedPreferences("weixin_login_state", MODE_PRIVATE).edit();
+		resultEditor.putString("recharge_type", "2".equals(mOrderReChargeType) ? "flow" : "3".equals(mOrderReChargeType) ? "oil" : "mob");
+		resultEditor.putString("mob", rechargeMob.getText().toString());
+		resultEditor.putString("recharge_value", rechargeValue.getText().toString());
+		resultEditor.commit();
+
 		msgApi.registerApp("YOUR_WECHAT_APP_ID");
 		msgApi.sendReq(req);
 		Log.e("nnk", "appId:" + req.appId + "\nreq.partnerId:" + req.partnerId + "\nreq.prepayId:" + req.prepayId + "\nreq.packageValue:"
