@@ -161,6 +161,10 @@ public class BannerTest {
 			long shown = times.get(i) - times.get(i - 1); // one tick of 3 s each
 			assertTrue(pages + " page " + pages.get(i - 1) + " shown " + shown + " ms", i == 1 || shown > 2000 && shown < 4000);
 		}
+		c.pause().stop(); // another screen covers the main screen and goes away again
+		c.restart().start().resume();
+		int page = vp.getCurrentItem();
+		assertTrue(TestEnv.idleUntil(() -> vp.getCurrentItem() != page));
 		c.pause().stop();
 	}
 

@@ -454,13 +454,21 @@ public class HomePageFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Banners already shown roll on again when the main screen comes back.
+        if(adList != null && adList.size() > 0){
+            startAd();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         mRequestQueue.cancelAll(this);
 
         if(scheduledExecutorService != null){
-            // Stops further scroll ticks. startAd creates a new executor, so the timer only runs
-            // again after another reFreshRollingBanner call.
+            // Stops further scroll ticks while the page is not seen; onStart starts them again.
             scheduledExecutorService.shutdown();
         }
 
