@@ -20,6 +20,8 @@ import com.nnk.ka007.activity.OrderDetailActivity;
 import com.nnk.ka007.activity.PayResultActivity;
 import com.nnk.ka007.activity.PayResultCancellActivity;
 import com.nnk.ka007.activity.RechargeActivity;
+import com.nnk.ka007.adapter.OrderListAdapter;
+import com.nnk.ka007.entity.OrderItem;
 import com.nnk.ka007.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -28,6 +30,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the orders tab, its filters, order detail with pay now, and orders from the top-up screens. */
@@ -284,6 +288,20 @@ public class OrderTest {
 		assertEquals(0, list.getAdapter().getCount());
 		search(main, "13800138000");
 		rows(main, 1);
+		for (String value : new String[] {null, "1G"}) { // a data order's value missing or not a number
+			OrderItem odd = new OrderItem();
+			odd.setRechargeType("2");
+			odd.setValue(value);
+			odd.setMob("13800138000");
+			View row = new OrderListAdapter(List.of(odd), main).getView(0, null, list);
+			assertTrue(TestEnv.shownText(row).startsWith("流量充值\n" + value + "M\n"));
+		}
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+		((ViewGroup) left.get().findViewById(R.id.indicator)).getChildAt(2).performClick();
+		search(left.get(), "13800138000");
+		left.pause().stop().destroy(); // the user leaves while the query runs: its late answer is dropped
+		long gone = System.currentTimeMillis() + 1500;
+		TestEnv.idleUntil(() -> System.currentTimeMillis() > gone);
 
 		TestEnv.stopServer();
 		OrderDetailActivity detail = openOrder(main, 0);

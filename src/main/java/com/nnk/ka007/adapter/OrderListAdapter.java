@@ -76,7 +76,12 @@ public class OrderListAdapter extends BaseAdapter {
 			if(value != null && value.length() > 10){
 				viewHolder.money_num.setText(datas.get(position).getValue() + mContext.getResources().getString(R.string.flow_value));
 			}else{
-				int v = Integer.parseInt(value);
+				int v = 0;
+				try {
+					v = Integer.parseInt(value);
+				} catch (NumberFormatException e) {
+					// A missing value or one that is not a number keeps its string, as below 1000.
+				}
 				// Integer division to the G unit, e.g. 1500 shows as 1 with the G unit. Values
 				// below 1000 keep the original string.
 				if(v >= 1000){

@@ -356,7 +356,7 @@ public class EventsPageFragment extends Fragment implements EditTextChangeCallBa
 					OrderItem item = new OrderItem();
 					String orderId = obj.getString("orderId");
 					if(orderId == null || "null".equals(orderId)){
-						return;
+						continue;
 					}
 					item.setOrderId(orderId);
 					item.setRechargeType(obj.getString("orderType"));
@@ -473,6 +473,14 @@ public class EventsPageFragment extends Fragment implements EditTextChangeCallBa
 		super.onStop();
 		mRequestQueue.cancelAll(this);
 		Log.e("nnk", "start onStop~~~");
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A late order answer would use this fragment after it is detached.
+		mRequestQueue.cancelAll("request_order");
+		mRequestQueue.stop();
 	}
 	
 	private void closeInputMethod() {
