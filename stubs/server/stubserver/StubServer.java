@@ -61,10 +61,15 @@ public final class StubServer {
 	private StubServer(ServerSocket server) throws IOException {
 		this.server = server;
 		for (String line : Files.readAllLines(Paths.get("stubs/server/stubserver/data.txt"), StandardCharsets.UTF_8)) {
-			String[] f = line.split("\\|");
-			if (!line.startsWith("#") && f.length > 1) {
-				data.computeIfAbsent(f[0], k -> new ArrayList<>()).add(Arrays.copyOfRange(f, 1, f.length));
-			}
+			add(line);
+		}
+	}
+
+	/** Adds one record in the form of data.txt, e.g. "banner|rolling|rolling4|title". */
+	public synchronized void add(String line) {
+		String[] f = line.split("\\|");
+		if (!line.startsWith("#") && f.length > 1) {
+			data.computeIfAbsent(f[0], k -> new ArrayList<>()).add(Arrays.copyOfRange(f, 1, f.length));
 		}
 	}
 

@@ -165,7 +165,16 @@ public class BannerTest {
 		c.restart().start().resume();
 		int page = vp.getCurrentItem();
 		assertTrue(TestEnv.idleUntil(() -> vp.getCurrentItem() != page));
+		for (int i = 4; i <= 6; i++) { // six rolling banners: the five dots take the first five
+			TestEnv.server().add("banner|rolling|rolling" + i + "|banner " + i);
+		}
+		PagerAdapter three = vp.getAdapter();
+		a.requestImgUrl();
+		assertTrue(TestEnv.idleUntil(() -> vp.getAdapter() != three));
+		assertEquals(5, vp.getAdapter().getCount());
+		assertEquals(View.VISIBLE, dots[4].getVisibility());
 		c.pause().stop();
+		TestEnv.stopServer();
 	}
 
 	@Test

@@ -208,7 +208,8 @@ public class HomePageFragment extends Fragment {
     private List<String> getBannerAd(){
         List<String> list = new ArrayList<>();
         Log.d(TAG, "banner count= " + mActivity.getRollingBannerCount());
-        for(int i = 0; i < mActivity.getRollingBannerCount(); i++){
+        // There are five dots, so at most the first five banners are taken.
+        for(int i = 0; i < mActivity.getRollingBannerCount() && i < dots.size(); i++){
             list.add(mActivity.getRollingBanner(i).getImageUrl());
         }
 
@@ -223,8 +224,7 @@ public class HomePageFragment extends Fragment {
             // The ImageView is added before loading starts, so index i already exists in
             // imageViews when the response callback uses it.
             loadBanner(i);
-            // dots holds exactly five views, so at most five banners can be shown; a sixth index
-            // would go past the end of the list.
+            // dots holds exactly five views; getBannerAd takes no more banners than that.
             dots.get(i).setVisibility(View.VISIBLE);
             dots.get(i).setBackgroundResource(i == 0 ? R.drawable.dot_focused : R.drawable.dot_normal);
             dotList.add(dots.get(i));
@@ -475,6 +475,13 @@ public class HomePageFragment extends Fragment {
         Log.e("nnk", "start onStop~~~");
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The queue made with this view ends with it.
+        mRequestQueue.stop();
+    }
+
     private class BannerAdapter extends PagerAdapter {
         @Override
         public int getCount() {
@@ -576,9 +583,11 @@ public class HomePageFragment extends Fragment {
             synchronized (adViewPager) {
                 // Runs on the executor thread, so it only advances the index and leaves
                 // setCurrentItem to mHandler on the main thread. The index wraps: with three
-                // banners it goes 0, 1, 2, 0.
-                currentItem = (currentItem + 1) % imageViews.size();
-                mHandler.sendEmptyMessage(MSG_SWITCH_BANNER);
+                // banners it goes 0, 1, 2, 0. With no banner there is nothing to move.
+                if(imageViews.size() > 0){
+                    currentItem = (currentItem + 1) % imageViews.size();
+                    mHandler.sendEmptyMessage(MSG_SWITCH_BANNER);
+                }
             }
         }
     }
