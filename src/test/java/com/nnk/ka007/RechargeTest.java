@@ -320,10 +320,7 @@ public class RechargeTest {
 		refused(R.id.pay_now_btn, R.string.oil_mob_num_tip);
 
 		type(R.id.oil_phone_num_etxt, "13800138000");
-		type(R.id.oil_num_text, "1");
-		ShadowToast.reset();
-		page.findViewById(R.id.pay_now_btn).performClick();
-		assertTrue(TestEnv.idleUntil(() -> "加油卡号有误".equals(ShadowToast.getTextOfLatestToast())));
-		assertNull(popup());
+		type(R.id.oil_num_text, "1"); // 17 digits: no card has that many
+		refused(R.id.pay_now_btn, R.string.oil_carrier_error);
 	}
 }

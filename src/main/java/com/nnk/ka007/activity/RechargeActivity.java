@@ -579,8 +579,12 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
                         getResources().getString(R.string.tip_recharge_num_error), Toast.LENGTH_SHORT);
 			        toast.setGravity(Gravity.CENTER, 0, 0); 
 			        toast.show(); 
+		    } else
+		    {
+		    	isCarrierInfoSuccess = false;
 		    }
     	} catch (JSONException e) {
+    		isCarrierInfoSuccess = false;
 			e.printStackTrace();
 		}
         Log.d("nnk", "carrierStr - > " + carrierStr);
@@ -976,6 +980,13 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 					 toast.show();
 					 return false;
 				 }
+			 }else
+			 {
+				 // Only 16 and 19 digit cards exist.
+				 Toast toast = Toast.makeText(RechargeActivity.this, getResources().getString(R.string.oil_carrier_error), Toast.LENGTH_SHORT);
+				 toast.setGravity(Gravity.CENTER , 0, 0);
+				 toast.show();
+				 return false;
 			 }
          }
 
@@ -1625,6 +1636,11 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 		Editor editor = sp.edit();
 		editor.putInt("flag", 0);
 		editor.commit();
+		// Answers that come after the page is gone are dropped, and the queue's threads end.
+		mRequestQueue.cancelAll("request_order");
+		mRequestQueue.cancelAll("request_pay_imediate");
+		mRequestQueue.cancelAll("request_carrier");
+		mRequestQueue.stop();
 		super.onDestroy();
 		Log.e(TAG, "start onDestroy~~~");
 	}
@@ -1649,6 +1665,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 		initView();
 		initValue();
 		restoreDateToUI();
+		mRequestQueue.stop();
 		mRequestQueue = Volley.newRequestQueue(this);
 
 	}
