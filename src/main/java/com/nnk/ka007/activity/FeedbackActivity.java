@@ -409,6 +409,14 @@ public class FeedbackActivity extends Activity {
 	    super.onStop();
 	    mRequestQueue.cancelAll(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+	    // An answer that comes after the page is gone is dropped, and the queue's threads end.
+	    mRequestQueue.cancelAll("request_feedback");
+	    mRequestQueue.stop();
+	    super.onDestroy();
+	}
 	
 	/**
 	 * Hides the soft keyboard from both text fields, since either one may hold focus.

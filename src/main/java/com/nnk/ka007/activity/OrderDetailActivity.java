@@ -342,6 +342,15 @@ public class OrderDetailActivity extends Activity {
 		mRequestQueue.cancelAll(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 页面关闭后到达的运营商或支付应答不再处理
+		mRequestQueue.cancelAll("request_carrier");
+		mRequestQueue.cancelAll("request_pay_imediate");
+		mRequestQueue.stop();
+		super.onDestroy();
+	}
+
 	/**
 	 * 设置运营商信息
 	 * 

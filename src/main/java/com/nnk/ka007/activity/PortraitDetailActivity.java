@@ -398,6 +398,7 @@ public class PortraitDetailActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		mRequestQueue.stop();
 		super.onDestroy();
 		Log.e(TAG, "start onDestroy~~~");
 	}

@@ -100,4 +100,10 @@ public class MyInfoPageFragment extends Fragment {
 			}));
 		}
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mRequestQueue.stop();
+	}
 }

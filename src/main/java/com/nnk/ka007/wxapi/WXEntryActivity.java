@@ -64,6 +64,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 
 	@Override
+	protected void onDestroy() {
+		mRequestQueue.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
@@ -154,6 +160,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						wx.genWXUserInfo(getUserInfoRequest(mAccessToken,mOpenid));
 					} catch (Exception e) {
 						e.printStackTrace();
+						finish(); // an error reply holds no token: the login ends, as when it is denied
 					} 
 				}
 				break;
@@ -185,6 +192,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						switchToPortratiActivity();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						finish();
 					}
 				}
 				break;
