@@ -118,8 +118,8 @@ public class BannerTest {
 			assertSame(shown.get(i), views.get(i).getDrawable());
 		}
 		// the same banners fetched again keep their cached files
-		again.LoadBanner(1, again.getHomePageBanner(2));
-		again.LoadBanner(2, again.getDiscoverPageBanner(2));
+		again.loadBanner(1, again.getHomePageBanner(2));
+		again.loadBanner(2, again.getDiscoverPageBanner(2));
 		assertTrue(TestEnv.idleUntil(() -> views.get(1).getDrawable() != shown.get(1)
 				&& views.get(4).getDrawable() != shown.get(4)));
 		assertTrue(new File(files.get(1)).isFile());

@@ -43,8 +43,8 @@ public class HelpCenterActivity extends Activity {
 	private View receiptFooter;
 	private View otherQuestionFooter;
 	
-	private List<String> data = new ArrayList<String>();
-	private List<String> dataList = new ArrayList<String>();
+	private List<String> introduceTitleList = new ArrayList<String>();
+	private List<String> payRefundTitleList = new ArrayList<String>();
 	private List<String> rechargeCheckList = new ArrayList<String>();
 	private List<String> receiptList = new ArrayList<String>();
 	private List<String> otherQuestionList = new ArrayList<String>();
@@ -83,13 +83,13 @@ public class HelpCenterActivity extends Activity {
     private GestureDetector mGestureDetector;
 
 	/**
-	 * Set by OnScrollListenerLocal when the pay/refund list reaches its last row, and cleared once
+	 * Set by OnScrollListenerRefund when the pay/refund list reaches its last row, and cleared once
 	 * the footer message is sent.
 	 */
 	boolean isLastRow = false;
 
 	/**
-	 * Same role as isLastRow, but for the introduce list and its OnScrollListener.
+	 * Same role as isLastRow, but for the introduce list and its OnScrollListenerIntroduce.
 	 */
 	boolean isLastRowIntroduceList = false;
 	
@@ -210,9 +210,9 @@ public class HelpCenterActivity extends Activity {
 		
 		// Initial page: position 0, three titles. loadIntroduceData continues from the adapter's
 		// count.
-		data = mDataService.getTitleList(getResources().getString(R.string.phone_recharge_introduce), 0, 3);
+		introduceTitleList = mDataService.getTitleList(getResources().getString(R.string.phone_recharge_introduce), 0, 3);
 		
-		introduceAdapter = new HelpCenterListAdapter(data, HelpCenterActivity.this);
+		introduceAdapter = new HelpCenterListAdapter(introduceTitleList, HelpCenterActivity.this);
 		introduceBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -248,13 +248,13 @@ public class HelpCenterActivity extends Activity {
 		phonePayIntroduceList.addFooterView(introduceFooter);
 		introduceFooter.setVisibility(View.GONE);
 		phonePayIntroduceList.setAdapter(introduceAdapter);
-		phonePayIntroduceList.setOnScrollListener(new OnScrollListener());
+		phonePayIntroduceList.setOnScrollListener(new OnScrollListenerIntroduce());
 		phonePayIntroduceList.setOnItemClickListener(new OnItemListenerIntroduce());
 		
 
 		payProblemList = (ListView)findViewById(R.id.pay_refund_question_list);
-		dataList = mDataService.getTitleList(getResources().getString(R.string.pay_and_refund), 0, 3);
-		payAdapter = new HelpCenterListAdapter(dataList, HelpCenterActivity.this);
+		payRefundTitleList = mDataService.getTitleList(getResources().getString(R.string.pay_and_refund), 0, 3);
+		payAdapter = new HelpCenterListAdapter(payRefundTitleList, HelpCenterActivity.this);
 		payProblemBtn = (Button)payFooter.findViewById(R.id.pay_problem_loadmore_btn);
 		payProblemBtn.setOnClickListener(new View.OnClickListener() {
 			
@@ -283,7 +283,7 @@ public class HelpCenterActivity extends Activity {
 		payProblemList.setOnItemClickListener(new OnItemListenerRefund());
 		
 		payProblemList.setAdapter(payAdapter);
-		payProblemList.setOnScrollListener(new OnScrollListenerLocal());
+		payProblemList.setOnScrollListener(new OnScrollListenerRefund());
 		
 		/**
 		 *  init data for recharge check list
@@ -530,7 +530,7 @@ public class HelpCenterActivity extends Activity {
 		/**
 		 * Listener when list scroll to the last item
 		 */
-		class OnScrollListener implements AbsListView.OnScrollListener {
+		class OnScrollListenerIntroduce implements AbsListView.OnScrollListener {
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
@@ -550,11 +550,10 @@ public class HelpCenterActivity extends Activity {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				System.out.println("789");
-				// OnScrollListener here is this inner class; SCROLL_STATE_IDLE comes from the
-				// AbsListView.OnScrollListener it implements. The footer is shown only after the
-				// scroll comes to rest at the bottom, not on every onScroll call.
+				// The footer is shown only after the scroll comes to rest at the bottom, not on
+				// every onScroll call.
 				if (isLastRowIntroduceList
-						&& scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+						&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					// The flag is cleared first, so each stop at the bottom sends exactly one
 					// message.
 					isLastRowIntroduceList = false;
@@ -566,7 +565,7 @@ public class HelpCenterActivity extends Activity {
 
 		}
 		
-		class OnScrollListenerLocal implements AbsListView.OnScrollListener {
+		class OnScrollListenerRefund implements AbsListView.OnScrollListener {
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,

@@ -314,7 +314,7 @@ public class MainActivity extends FragmentActivity {
 						Log.d(TAG, "oldUrl =" + oldUrl);
 						Log.d(TAG, "newUrl =" + md5);
 						if (oldUrl != null && !oldUrl.equals(md5)) {
-							LoadBanner(TYPE_DISCOVERPAGE, img);
+							loadBanner(TYPE_DISCOVERPAGE, img);
 						}
 					}
 				}
@@ -329,13 +329,13 @@ public class MainActivity extends FragmentActivity {
 						String imageUrl = banner.getString("imageurl");
 						String title = banner.getString("title");
 						String md5 = MD5.getMessageDigest(imageUrl.getBytes());
-						ImageDataEntity whatever = new ImageDataEntity(id, url, imageUrl, md5, title);
-						mHomepageDataMap.put(id, whatever);
+						ImageDataEntity img = new ImageDataEntity(id, url, imageUrl, md5, title);
+						mHomepageDataMap.put(id, img);
 						String oldUrl = sp.getString("homepage_image" + (i + 1), "");
 						Log.d(TAG, "oldUrl =" + oldUrl);
 						Log.d(TAG, "newUrl =" + md5);
 						if (oldUrl != null && !oldUrl.equals(md5)) {
-							LoadBanner(TYPE_HOMEPAGE, whatever);
+							loadBanner(TYPE_HOMEPAGE, img);
 						}
 					}
 				}
@@ -350,8 +350,8 @@ public class MainActivity extends FragmentActivity {
 							String imageUrl = banner.getString("imageurl");
 							String title = banner.getString("title");
 							String md5 = MD5.getMessageDigest(imageUrl.getBytes());
-							ImageDataEntity whatever = new ImageDataEntity(id, url, imageUrl, md5, title);
-							mRollBannerDataMap.put(id, whatever);
+							ImageDataEntity img = new ImageDataEntity(id, url, imageUrl, md5, title);
+							mRollBannerDataMap.put(id, img);
 						}
 						Log.d(TAG, "mRollBannerDataMap size = " + mRollBannerDataMap.size());
 						if (mHomePageFragment != null) {
@@ -371,7 +371,7 @@ public class MainActivity extends FragmentActivity {
 	/**
 	 * Volley load Banner
 	 */
-	public void LoadBanner(final int type, final ImageDataEntity data) {
+	public void loadBanner(final int type, final ImageDataEntity data) {
 		ImageRequest irequest = new ImageRequest(data.getImageUrl(), new Response.Listener<Bitmap>() {
 
 			@Override

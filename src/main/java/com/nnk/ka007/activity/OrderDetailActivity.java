@@ -134,7 +134,7 @@ public class OrderDetailActivity extends Activity {
 			} else {
 				// 联网获取运营商信息
 				Log.d("TAG","mob = " +  mOrderItem.getMob());
-				sendCarrierRequestO(mOrderItem.getMob(), "1");
+				sendCarrierRequest(mOrderItem.getMob(), "1");
 			}
 			// 初始化数据
 			initValue(mOrderItem);
@@ -419,8 +419,8 @@ public class OrderDetailActivity extends Activity {
 	 * @param type
 	 *            1表示话费充值 2表示流量充值
 	 * */
-	private void sendCarrierRequestO(String phoneNum, String type) {
-		Log.d("TAG","sendCarrierRequestO ");
+	private void sendCarrierRequest(String phoneNum, String type) {
+		Log.d("TAG","sendCarrierRequest ");
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("mob", phoneNum);
 		map.put("type", type);

@@ -149,7 +149,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 	private String[] arrStr = {"50","100","300","500",};
 	private String[] arrDiscountStr = {"49.5", "99", "297", "495",};	
 	private String[] arrOilValue = {"","100", "500", "1000","2000", "3000"};
-	boolean flag =false;
+	boolean isCarrierRequestWanted =false;
 	//实现onCreate方法
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -343,7 +343,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 		boolean result = false;
 		try {
 			JSONObject json = new JSONObject(data);
-			String package1 = json.getString("package");
+			String prepayPackage = json.getString("package");
 			String nonceStr = json.getString("nonceStr");
 			String appId = json.getString("appId");
 			String timeStamp = json.getString("timeStamp");
@@ -351,7 +351,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 			String signType = json.getString("signType");
 			mAppId = appId;
 			// the "package" value has the form "prepay_id=..."
-			mPrepayId = package1.substring(10);
+			mPrepayId = prepayPackage.substring(10);
 			mNonceStr = nonceStr;
 			mTimeStamp = timeStamp;
 			mPaySign = paySign;
@@ -1231,7 +1231,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
     	}
     }
     
-    private Map<String, String>getParams_2()
+    private Map<String, String>getSampleOrderParams()
     {
 		Map<String, String>map = new HashMap<String, String>(); 
 		map.put("mob", "13900000000"); 
@@ -1266,9 +1266,9 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 			String unit = amount.substring(len-1);
 			String num = amount.substring(0,len-1);
 			//G需要转为M
-			String s1 = amount;
+			String orderAmount = amount;
 			if("G".equals(unit)) {
-				s1 = new StringBuilder(String.valueOf(Integer.parseInt(num)*1000)).append("M").toString();
+				orderAmount = new StringBuilder(String.valueOf(Integer.parseInt(num)*1000)).append("M").toString();
 			}
 
 			mOrderId = null;
@@ -1302,7 +1302,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 						toast.show();
 					}
 				}
-			},getOrderParams(mob, fuelCard, s1, type));
+			},getOrderParams(mob, fuelCard, orderAmount, type));
 			request.setTag("request_order");
 			request.setRetryPolicy(new DefaultRetryPolicy(3000,
 					2,1f));
@@ -1519,7 +1519,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 					data.putString("type", type);
 					data.putString("test","test");
 					msg.setData(data);
-					flag =true;
+					isCarrierRequestWanted =true;
 					mHandler.sendMessage(msg);
 				} else {
 					Log.e(TAG, "edittext111:" + str + "--------size " + str.length());
@@ -1556,9 +1556,9 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 	
 	private void sendCarrierRequest(String phoneNum,String type)
 	{
-		if(flag)
+		if(isCarrierRequestWanted)
 		{
-			flag =false;
+			isCarrierRequestWanted =false;
 			Log.d(TAG,"sendCarrierRequest mob = "+phoneNum+" type = "+type);
 			isCarrierInfoSuccess = false;
 			mOperatorInfo = null;

@@ -18,13 +18,13 @@ import java.util.List;
  */
 public class OrderListAdapter extends BaseAdapter {
     private Context mContext;
-    private LayoutInflater flater;
+    private LayoutInflater inflater;
     private List<OrderItem> datas;
 
     public OrderListAdapter(List<OrderItem> datas, Context context) {
         this.datas =  datas;
         this.mContext =  context;
-        this.flater = LayoutInflater.from(context);
+        this.inflater = LayoutInflater.from(context);
     }
     @Override
     public int getCount() {
@@ -47,7 +47,7 @@ public class OrderListAdapter extends BaseAdapter {
         // Rows are recycled. A row is inflated and its TextViews cached in a ViewHolder tag only
         // when no convertView is supplied.
         if (convertView == null) {
-            convertView = flater.inflate(R.layout.order_list_item, null);
+            convertView = inflater.inflate(R.layout.order_list_item, null);
             viewHolder = new ViewHolder();
             viewHolder.order_name = (TextView) convertView.findViewById(R.id.order_name);
             viewHolder.money_num = (TextView) convertView.findViewById(R.id.money_num);

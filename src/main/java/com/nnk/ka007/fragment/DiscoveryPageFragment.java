@@ -37,7 +37,7 @@ public class DiscoveryPageFragment extends Fragment {
 	private Map<Integer,ImageView> imgMap;
 	private Handler mHandler;
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup ocntainer,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 			mView = inflater.inflate(R.layout.fragment_discovery_page, null);
 			mActivity = (MainActivity)getActivity();
@@ -63,16 +63,16 @@ public class DiscoveryPageFragment extends Fragment {
 			};
 			mActivity.setDiscoverPageHandler(mHandler);
 			mLinearLayout = (LinearLayout)mView.findViewById(R.id.img_layout);
-			// Ids 1 to 4 must be added before LoadImage, which walks indexes 1 to imgMap.size().
+			// Ids 1 to 4 must be added before loadImage, which walks indexes 1 to imgMap.size().
 			addImg("",1);
 			addImg("",2);
 			addImg("",3);
 			addImg("",4);
-			LoadImage();
+			loadImage();
 		}
 	}
 	
-	private void LoadImage(){
+	private void loadImage(){
 		SharedPreferences sp = mActivity.getSharedPreferences("banner_sp", Activity.MODE_PRIVATE);
 		boolean isNeedRefresh = false;
 		Log.d(TAG,"imgMap size = " + imgMap.size());
@@ -88,7 +88,7 @@ public class DiscoveryPageFragment extends Fragment {
 				continue;
 			}
 			String path = "/data/data/com.nnk.ka007/files/" + name + ".JPEG";
-			Log.d(TAG,"LoadImage = " + path);
+			Log.d(TAG,"loadImage = " + path);
 			File file = new File(path);
 			if(file.exists()){
 				BitmapFactory.Options opts = new BitmapFactory.Options();

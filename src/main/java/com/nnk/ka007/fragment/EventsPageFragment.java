@@ -101,7 +101,7 @@ public class EventsPageFragment extends Fragment implements EditTextChangeCallBa
 
 	private TextView privousNumText;
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup ocntainer,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.order_inquiry, null);
 		mActivity = (MainActivity)getActivity();

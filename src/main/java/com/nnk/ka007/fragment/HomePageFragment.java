@@ -152,11 +152,11 @@ public class HomePageFragment extends Fragment {
                 super.handleMessage(msg);
             }
         };
-        // The handler is handed to the activity before LoadImage runs, because LoadImage may ask
+        // The handler is handed to the activity before loadImage runs, because loadImage may ask
         // the activity for new images.
         mActivity.setHomePageHandler(mHandler);
         mRequestQueue = Volley.newRequestQueue(mActivity);
-        LoadImage();
+        loadImage();
 
         initAdData(v);
 
@@ -256,18 +256,18 @@ public class HomePageFragment extends Fragment {
 
     }
 
-    private void LoadImage() {
-        Log.d(TAG, "LoadImage imgArr.length = " + imgArr.length);
+    private void loadImage() {
+        Log.d(TAG, "loadImage imgArr.length = " + imgArr.length);
         boolean isNeedRefresh = false;
         SharedPreferences sp = mActivity.getSharedPreferences("banner_sp", Context.MODE_PRIVATE);
         for (int i = 0; i < imgArr.length; i++) {
             String name = sp.getString("homepage_image"+ (i+1), "");
-            Log.d(TAG, "LoadImage i = " + i + " name =" + name);
+            Log.d(TAG, "loadImage i = " + i + " name =" + name);
             if(name != null && name.length() > 0) {
                 // Cached images are named by the stored name plus ".JPEG". refreshImageUrl stores
                 // getMd5() as that name.
                 String path = "/data/data/com.nnk.ka007/files/" + name + ".JPEG";
-                Log.d(TAG, "LoadImage path =" + path);
+                Log.d(TAG, "loadImage path =" + path);
                 File file = new File(path);
                 if (file.exists()) {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -280,7 +280,7 @@ public class HomePageFragment extends Fragment {
                     imgArr[i].setImageBitmap(bitmap);
                 } else {
                     imgArr[i].setImageDrawable(getResources().getDrawable(R.drawable.unloading));
-                    Log.d(TAG, "LoadImage  = " + i);
+                    Log.d(TAG, "loadImage  = " + i);
                     isNeedRefresh = true;
                     // The record points at a missing file, so the image, URL and title keys for
                     // this slot are all cleared. Until a refresh arrives, clicks on slots 2 and 3
@@ -294,7 +294,7 @@ public class HomePageFragment extends Fragment {
 
             } else {
                 imgArr[i].setImageDrawable(getResources().getDrawable(R.drawable.unloading));
-                Log.d(TAG, "LoadImage  = " + i);
+                Log.d(TAG, "loadImage  = " + i);
                 isNeedRefresh = true;
             }
 

@@ -139,7 +139,7 @@ public class PhoneNumrEditText extends EditText {
     }
     
     int beforeLen = 0;
-    private void show1(CharSequence s){
+    private void showGrouped(CharSequence s){
         if(!isRun){
             isRun = true;
         }else{
