@@ -216,7 +216,7 @@ public class FeedbackActivity extends Activity {
 		// Holds the contact as typed, whether it is a phone number or an email.
 		map.put("mob", mailBoxText.getText().toString());
 		// Sent as the decimal text of the chosen type, "1" to "4".
-		map.put("type", new StringBuilder(String.valueOf(mCurrentType)).toString());
+		map.put("type", String.valueOf(mCurrentType));
 		map.put("content", suggestionEText.getText().toString());
 		
 		mRequestQueue.cancelAll("request_feedback");
@@ -320,20 +320,20 @@ public class FeedbackActivity extends Activity {
 				// acceptance.
 				long cur_time_1 = System.currentTimeMillis();
 				Log.d(TAG, "time1 ------>" + cur_time_1);
-				boolean ret1 = LocalUtils.isMobileNO(new String(mailOrMob));
+				boolean ret1 = LocalUtils.isMobileNO(mailOrMob);
 
 				Log.d(TAG, "ret1 ------>" + ret1);
 
 				cur_time_1 = System.currentTimeMillis();
 				Log.d(TAG, "time2 ------>" + cur_time_1);
-				ret1 = LocalUtils.isEmail(new String(mailOrMob));
+				ret1 = LocalUtils.isEmail(mailOrMob);
 
 				Log.d(TAG, "ret2 ------>" + ret1);
 				
 				cur_time_1 = System.currentTimeMillis();
 				Log.d(TAG, "time3 ------>" + cur_time_1);
 				
-				if (!LocalUtils.isEmail(new String(mailOrMob)) && !LocalUtils.isMobileNO(new String(mailOrMob))) {
+				if (!LocalUtils.isEmail(mailOrMob) && !LocalUtils.isMobileNO(mailOrMob)) {
 					Toast toast = Toast.makeText(FeedbackActivity.this, getResources().getString(R.string.tip_mailormob_error), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();

@@ -199,8 +199,8 @@ public class HelpCenterActivity extends Activity {
         });
 		// Footers are inflated with no parent, so the ListView supplies their layout params when
 		// they are added.
-		introduceFooter  = (View)getLayoutInflater().inflate(R.layout.introduce_footer, null);
-		payFooter = (View)getLayoutInflater().inflate(R.layout.pay_problem_footer, null);
+		introduceFooter  = getLayoutInflater().inflate(R.layout.introduce_footer, null);
+		payFooter = getLayoutInflater().inflate(R.layout.pay_problem_footer, null);
 		
 		mArrowImgIntroduce = (ImageView)introduceFooter.findViewById(R.id.arrow);
 		mArrowImgPay = (ImageView)payFooter.findViewById(R.id.arrow);
@@ -293,7 +293,7 @@ public class HelpCenterActivity extends Activity {
 		Log.d("nnk", "rechargeCheckList size =" + rechargeCheckList.size());
 		rechargeCheckAdapter = new HelpCenterListAdapter(rechargeCheckList, HelpCenterActivity.this);
 		
-		rechargeCheckFooter = (View)getLayoutInflater().inflate(R.layout.recharge_check_footer, null);
+		rechargeCheckFooter = getLayoutInflater().inflate(R.layout.recharge_check_footer, null);
 		mArrowImgRechargeCheck = (ImageView)rechargeCheckFooter.findViewById(R.id.arrow);
 		rechargeCheckBtn = (Button)rechargeCheckFooter.findViewById(R.id.recharge_check_loadmore_btn);
 		rechargeCheckBtn.setOnClickListener(new View.OnClickListener() {

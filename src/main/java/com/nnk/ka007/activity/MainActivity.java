@@ -296,8 +296,7 @@ public class MainActivity extends FragmentActivity {
 		if (data != null) {
 			try {
 				JSONObject json = new JSONObject(data);
-				int actCount = 0;
-				actCount = Integer.parseInt(json.getString("discovertotal"));
+				int actCount = Integer.parseInt(json.getString("discovertotal"));
 				SharedPreferences sp = getSharedPreferences("banner_sp", Context.MODE_PRIVATE);
 				if (actCount > 0) {
 					JSONArray actArr = json.getJSONArray("discoverdata");
@@ -318,8 +317,7 @@ public class MainActivity extends FragmentActivity {
 						}
 					}
 				}
-				int homepageCount = 0;
-				homepageCount = Integer.parseInt(json.getString("homepagetotal"));
+				int homepageCount = Integer.parseInt(json.getString("homepagetotal"));
 				if (homepageCount > 0) {
 					JSONArray homepageArr = json.getJSONArray("homedata");
 					for (int i = 0; i < homepageCount; i++) {

@@ -587,7 +587,7 @@ public class OrderDetailActivity extends Activity {
 	}
 
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_CARRIER_OBTAIN: {
 				Bundle bundle = msg.getData();

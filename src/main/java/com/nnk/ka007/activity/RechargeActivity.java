@@ -193,8 +193,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 		paySelectItem = 0;
 		if("mob".equals(rechargeType))
 		{
-			prePayText.setText(new StringBuilder(String.valueOf(arrStr[paySelectItem])).append(
-					getResources().getString(R.string.rmb_font)).toString());
+			prePayText.setText(arrStr[paySelectItem] + getResources().getString(R.string.rmb_font));
 			payAmountText.setText(arrDiscountStr[paySelectItem]);
 		}else
 		{
@@ -385,14 +384,12 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 
 				if ("mob".equals(rechargeType))
 				{
-					orderinfo = new StringBuilder(String.valueOf(orderinfo)).append(operator).append(
-							"  ").append(getResources().getString(R.string.type1)).append(
-							arrStr[paySelectItem]).append(getResources()
-							.getString(R.string.rmb_font)).toString();
+					orderinfo = orderinfo + operator + "  " + getResources().getString(R.string.type1)
+							+ arrStr[paySelectItem] + getResources().getString(R.string.rmb_font);
 				} else if ("flow".equals(rechargeType))
 				{
-					orderinfo = new StringBuilder(String.valueOf(orderinfo)).append(operator).append("  ")
-							.append(getResources().getString(R.string.type2)).append(flowValueList.get(paySelectItem)).toString();
+					orderinfo = orderinfo + operator + "  "
+							+ getResources().getString(R.string.type2) + flowValueList.get(paySelectItem);
 				}else if ("oil".equals(rechargeType))
 				{
                     String oilType = "";
@@ -403,14 +400,12 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
                     }
 				   if(oilValueFramelayout != null && oilValueFramelayout.getVisibility() ==View.VISIBLE)
 				   {
-					   orderinfo = new StringBuilder(String.valueOf(orderinfo)).append(
-							   getResources().getString(R.string.type3)).append("  ").append(oilType).append(
-							   oilValueEText.getText().toString()).append(getResources().getString(R.string.rmb_font)).toString();
+					   orderinfo = orderinfo + getResources().getString(R.string.type3) + "  " + oilType
+							   + oilValueEText.getText().toString() + getResources().getString(R.string.rmb_font);
 				   }else
 				   {
-					   orderinfo = new StringBuilder(String.valueOf(orderinfo)).append(
-							   getResources().getString(R.string.type3)).append("  ").append(oilType).append(
-							   arrOilValue[paySelectItem]).append(getResources().getString(R.string.rmb_font)).toString();
+					   orderinfo = orderinfo + getResources().getString(R.string.type3) + "  " + oilType
+							   + arrOilValue[paySelectItem] + getResources().getString(R.string.rmb_font);
 				   }
 				}
                 mOrderInfo = orderinfo;
@@ -435,7 +430,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
     {
 		if("mob".equals(rechargeType))
 		{
-			prePayText.setText(new StringBuilder(String.valueOf(arrStr[paySelectItem])).append(getResources().getString(R.string.rmb_font)).toString());
+			prePayText.setText(arrStr[paySelectItem] + getResources().getString(R.string.rmb_font));
 			payAmountText.setText(arrDiscountStr[paySelectItem]);
 		}
     	else if("flow".equals(rechargeType))
@@ -454,8 +449,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
     			payAmountText.setText("0.0");
     		}else
     		{
-    			prePayText.setText(new StringBuilder(String.valueOf(arrOilValue[paySelectItem]))
-                        .append(getResources().getString(R.string.rmb_font)).toString());
+    			prePayText.setText(arrOilValue[paySelectItem] + getResources().getString(R.string.rmb_font));
     			payAmountText.setText(arrOilValue[paySelectItem]);
     		}
     	}
@@ -467,17 +461,13 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 		editor.putString("mob", getMobText(phoneNumEText));
 		if("mob".equals(rechargeType))
 		{
-			editor.putString("recharge_value", new StringBuilder(String
-					.valueOf(arrStr[paySelectItem])).append(
-					getResources().getString(R.string.rmb_font)).toString());
+			editor.putString("recharge_value", arrStr[paySelectItem] + getResources().getString(R.string.rmb_font));
 		}else if("flow".equals(rechargeType))
 		{
 			editor.putString("recharge_value", flowValueList.get(paySelectItem));
 		}else if("oil".equals(rechargeType))
 		{
-			editor.putString("recharge_value", new StringBuilder(String
-					.valueOf(arrOilValue[paySelectItem])).append(
-					getResources().getString(R.string.rmb_font)).toString());
+			editor.putString("recharge_value", arrOilValue[paySelectItem] + getResources().getString(R.string.rmb_font));
 		}
 
 		editor.commit();
@@ -545,9 +535,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
     	        }
                 if(province==null)
                 {
-                     carrierStr = new StringBuilder(String.valueOf(
-                            getResources().getString(R.string.default_country))).
-                            append("  ").toString();
+                     carrierStr = getResources().getString(R.string.default_country) + "  ";
             	}
             	else if(province.length()==0)
                 {
@@ -555,9 +543,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
                 }
             	else if("null".equals(province))
             	{
-            		carrierStr = new StringBuilder(String.valueOf(
-                            getResources().getString(R.string.default_country))).
-                            append("  ").toString();
+            		carrierStr = getResources().getString(R.string.default_country) + "  ";
             	}
                 if (oprater == null)
 	                {
@@ -565,8 +551,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 	                }
                 else
                 {
-					carrierStr = new StringBuilder(String.valueOf(carrierStr)).
-                            append(oprater).toString();
+					carrierStr = carrierStr + oprater;
 	                }
 	             if(privousNumText!=null)
 	             {
@@ -619,12 +604,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 			if(phoneNum.length()>=11)
 				phoneNum = phoneNum.substring(0,11);
 			if(phoneNum.length() == 11)
-				phoneNum = new StringBuilder(String.valueOf(phoneNum.substring(0,3)))
-					.append(" ").
-					append(phoneNum.substring(3,7)).				
-					append(" ").
-					append(phoneNum.substring(7)).
-					toString();
+				phoneNum = phoneNum.substring(0,3) + " " + phoneNum.substring(3,7) + " " + phoneNum.substring(7);
 			if(phoneNumEText!=null) {
 				if ("flow".equals(rechargeType))/*移动流量的选择应该清空*/ {
 					prePayText.setText(getResources().getString(R.string.tip_select_value));
@@ -864,8 +844,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 		mOilMobLayout.setVisibility(View.GONE);
 		mobFlowRelativeLayout = (RelativeLayout)findViewById(R.id.input_value_layout_mob);
 		prePayText = (TextView)findViewById(R.id.prepay_num);
-		prePayText.setText(new StringBuilder(String.valueOf(arrStr[paySelectItem])).
-				append(getResources().getString(R.string.rmb_font)).toString());
+		prePayText.setText(arrStr[paySelectItem] + getResources().getString(R.string.rmb_font));
 		/*默认请求焦点*/
 		prePayText.setFocusable(true);
 		prePayText.requestFocus();
@@ -1268,7 +1247,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 			//G需要转为M
 			String orderAmount = amount;
 			if("G".equals(unit)) {
-				orderAmount = new StringBuilder(String.valueOf(Integer.parseInt(num)*1000)).append("M").toString();
+				orderAmount = Integer.parseInt(num)*1000 + "M";
 			}
 
 			mOrderId = null;
@@ -1493,8 +1472,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
     	Log.d("nnk","orderinfo ="+orderinfo+"  payWay ="+payWay+" payMount="+payMount);
     	orderInfoText.setText(orderinfo);
     	payWayText.setText(payWay);
-    	payMountText.setText(new StringBuilder(String.valueOf(payMount))
-        		.append(getResources().getString(R.string.rmb_font)).toString());
+    	payMountText.setText(payMount + getResources().getString(R.string.rmb_font));
     }
 
 
@@ -1544,8 +1522,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 							payAmountText.setText("0.0");
 							isCarrierInfoSuccess = false;
 						} else {
-							prePayText.setText(new StringBuilder(String.valueOf(arrStr[paySelectItem])).
-									append(getResources().getString(R.string.rmb_font)).toString());
+							prePayText.setText(arrStr[paySelectItem] + getResources().getString(R.string.rmb_font));
 							payAmountText.setText(arrDiscountStr[paySelectItem]);
 						}
 					}
@@ -1563,10 +1540,8 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 			isCarrierInfoSuccess = false;
 			mOperatorInfo = null;
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("mob", new StringBuilder(String
-					.valueOf(phoneNum)).toString());
-			map.put("type", new StringBuilder(String
-					.valueOf(type)).toString());
+			map.put("mob", phoneNum);
+			map.put("type", type);
 
 			/*清除没有响应的请求*/
 			mRequestQueue.cancelAll("request_carrier");
@@ -1708,7 +1683,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 	private void restoreDateToUI()
 	{
 		SharedPreferences sp = getSharedPreferences("take_snapshot", Context.MODE_PRIVATE);
-		int flag=0;flag=sp.getInt("flag",0);
+		int flag=sp.getInt("flag",0);
 		Log.e(TAG,"flag  = "+flag);
 		if(flag != 0) {
 			//读取

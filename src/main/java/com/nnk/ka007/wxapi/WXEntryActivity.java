@@ -204,7 +204,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	};
 
 	private String getTokenRequest(String code) {
-		tokenRequest = null;
 		tokenRequest = GET_REQUEST_ACCESS_TOKEN.replace("APPID",
 				"YOUR_WX_APP_ID").replace("SECRET", "YOUR_WX_APP_SECRET")
 				.replace("CODE", code);
