@@ -445,7 +445,7 @@ public class OrderDetailActivity extends Activity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.e(TAG, error.getMessage(), error);
-						Toast.makeText(OrderDetailActivity.this, VolleyErrorHelper.getMessage(error, OrderDetailActivity.this), 0).show();
+						Toast.makeText(OrderDetailActivity.this, VolleyErrorHelper.getMessage(error, OrderDetailActivity.this), Toast.LENGTH_SHORT).show();
 					}
 				}, map);
 		request.setTag("request_carrier");

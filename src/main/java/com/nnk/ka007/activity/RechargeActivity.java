@@ -922,7 +922,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 		  
 		  if(isOpen)
 		  {
-			  imm.hideSoftInputFromWindow(phoneNumEText.getWindowToken(), 2);
+			  imm.hideSoftInputFromWindow(phoneNumEText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		  }
 	 }
 	 

@@ -120,7 +120,7 @@ public class EventsPageFragment extends Fragment implements EditTextChangeCallBa
 		topBackText = (TextView) v.findViewById(R.id.back_text);
 		topBackText.setVisibility(View.GONE);
 		mPopBtn = (Button)v.findViewById(R.id.submit_btn);
-		SharedPreferences sp = mActivity.getSharedPreferences("weixin_login_state", 0);
+		SharedPreferences sp = mActivity.getSharedPreferences("weixin_login_state", Context.MODE_PRIVATE);
 		int logstate = sp.getInt("login_state", 0);
 		Log.d(TAG, "initView logstate = " + logstate);
 		if(1 == logstate){
@@ -196,7 +196,7 @@ public class EventsPageFragment extends Fragment implements EditTextChangeCallBa
 			
 			@Override
 			public void onClick(View v) {
-				SharedPreferences sp1 = mActivity.getSharedPreferences("latest_input", 0);
+				SharedPreferences sp1 = mActivity.getSharedPreferences("latest_input", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor1 = sp1.edit();
 				editor1.putString("search_phone_num", getMobText(mPhoneNumrEditText));
 				editor1.commit();
@@ -212,9 +212,9 @@ public class EventsPageFragment extends Fragment implements EditTextChangeCallBa
 	}
 	
 	public void reFreshOrder(){
-		SharedPreferences sp1 = mActivity.getSharedPreferences("take_snapshot", 0);
+		SharedPreferences sp1 = mActivity.getSharedPreferences("take_snapshot", Context.MODE_PRIVATE);
 		mPhoneNumrEditText.setText(sp1.getString("order_require_num", ""));
-		SharedPreferences sp = mActivity.getSharedPreferences("weixin_login_state", 0);
+		SharedPreferences sp = mActivity.getSharedPreferences("weixin_login_state", Context.MODE_PRIVATE);
 		if( sp.getInt("login_state", 0) == 1 ){
 			int index = sp1.getInt("order_type_index", 0);
 			requireByOpenId(index);
@@ -224,7 +224,7 @@ public class EventsPageFragment extends Fragment implements EditTextChangeCallBa
 	}
 	
 	private void saveUIData(int index){
-		SharedPreferences sp = mActivity.getSharedPreferences("take_snapshot", 0);
+		SharedPreferences sp = mActivity.getSharedPreferences("take_snapshot", Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
 		if(index >= 0 && index < 9){
 			editor.putInt("order_type_index", index);
@@ -236,7 +236,7 @@ public class EventsPageFragment extends Fragment implements EditTextChangeCallBa
 	}
 	
 	public void setPullBtnVisibility(){
-		SharedPreferences sp = mActivity.getSharedPreferences("weixin_login_state", 0);
+		SharedPreferences sp = mActivity.getSharedPreferences("weixin_login_state", Context.MODE_PRIVATE);
 		int logstate = sp.getInt("login_state", 0);
 		Log.d(TAG, "setPullBtnVisibility logstate = " + logstate);
 		if(1 == logstate){
@@ -258,7 +258,7 @@ public class EventsPageFragment extends Fragment implements EditTextChangeCallBa
 			Log.d(TAG, "mMob =" + mMob);
 			mListOrder.clear();
 			mOrderListAdapter.notifyDataSetChanged();
-			SharedPreferences sp = mActivity.getSharedPreferences("weixin_login_state", 0);
+			SharedPreferences sp = mActivity.getSharedPreferences("weixin_login_state", Context.MODE_PRIVATE);
 			int logstate = sp.getInt("login_state", 0);
 			Log.d(TAG, "initView logstate = " + logstate);
 			if(1 == logstate){
@@ -292,7 +292,7 @@ public class EventsPageFragment extends Fragment implements EditTextChangeCallBa
 	}
 	
 	private void switchDetailOrder(OrderItem item){
-		SharedPreferences sp = mActivity.getSharedPreferences("take_snapshot", 0);
+		SharedPreferences sp = mActivity.getSharedPreferences("take_snapshot", Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
 		editor.putInt("orde_detail_flag", 0);
 		editor.putString("order_require_num", mPhoneNumrEditText.getText().toString());
@@ -500,7 +500,7 @@ public class EventsPageFragment extends Fragment implements EditTextChangeCallBa
 		DisplayMetrics dm = new DisplayMetrics();
 		mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
-		mPopupWindow = new PopupWindow(popupWindow_view, -1, -2, true);
+		mPopupWindow = new PopupWindow(popupWindow_view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.order_search_button_style));		
 		mPopupWindow.setFocusable(true);//get the focus
@@ -580,7 +580,7 @@ public class EventsPageFragment extends Fragment implements EditTextChangeCallBa
 	}
 	
 	private void requireByOpenId(int index){
-		SharedPreferences sp = mActivity.getSharedPreferences("weixin_login_state", 0);
+		SharedPreferences sp = mActivity.getSharedPreferences("weixin_login_state", Context.MODE_PRIVATE);
 		int loginState = sp.getInt("login_state", 0);
 		String openid = sp.getString("wx_openid", "");
 		mListOrder.clear();
@@ -644,7 +644,7 @@ public class EventsPageFragment extends Fragment implements EditTextChangeCallBa
 		}else{
 			if(str != null && str.length() < 13){
 				if(privousNumText != null && privousNumText.getVisibility() == View.GONE){
-					SharedPreferences sp1 = mActivity.getSharedPreferences("latest_input", 0);
+					SharedPreferences sp1 = mActivity.getSharedPreferences("latest_input", Context.MODE_PRIVATE);
 					String num = sp1.getString("search_phone_num", "");
 					Log.e(TAG, "edittext:num  = " + num);
 					if(num != null && num.length() > 0){

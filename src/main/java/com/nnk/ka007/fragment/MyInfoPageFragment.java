@@ -1,5 +1,6 @@
 package com.nnk.ka007.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -68,14 +69,14 @@ public class MyInfoPageFragment extends Fragment {
 	}
 
 	private boolean isLogin() {
-		return getActivity().getSharedPreferences("weixin_login_state", 0).getInt("login_state", 0) == 1;
+		return getActivity().getSharedPreferences("weixin_login_state", Context.MODE_PRIVATE).getInt("login_state", 0) == 1;
 	}
 
 	/**
 	 * 按登录状态刷新头像和昵称
 	 */
 	public void refreshWXPhoto() {
-		SharedPreferences sp = getActivity().getSharedPreferences("weixin_login_state", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("weixin_login_state", Context.MODE_PRIVATE);
 		String headimgurl = sp.getString("headimgurl", "");
 		Log.d(TAG, "refreshWXPhoto login = " + isLogin() + ", headimgurl = " + headimgurl);
 		portraitImg.setImageResource(R.drawable.protrait);

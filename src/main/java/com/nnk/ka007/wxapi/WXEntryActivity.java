@@ -122,7 +122,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		action.setAction("com.nnk.ka007.finish_login_activity");
 		sendBroadcast(action);	//完成登录结束Login界面
 		
-		SharedPreferences sp = getSharedPreferences("weixin_login_state", 0);
+		SharedPreferences sp = getSharedPreferences("weixin_login_state", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt("login_state", 1);
 		editor.putString("nickname", nickname);
@@ -153,7 +153,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						JSONObject jsonObj = new JSONObject(wx.getWXToken());
 						mAccessToken = jsonObj.getString("access_token");
 						mOpenid = jsonObj.getString("openid");
-						SharedPreferences sp = getSharedPreferences("weixin_login_state", 0);
+						SharedPreferences sp = getSharedPreferences("weixin_login_state", MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putString("wx_openid", mOpenid);
 						editor.commit();
