@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the orders tab, its filters, order detail with pay now, and orders from the top-up screens. */
+/** The orders tab, its filters, order detail with pay now, and orders from the top-up screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
 	@Before

@@ -67,7 +67,7 @@ public class OrderDetailActivity extends Activity {
 
 	private TextView rechargeValue;
 
-	private TextView payAmount1;
+	private TextView payMoneyText;
 
 	private TextView orderIdText;
 
@@ -198,7 +198,7 @@ public class OrderDetailActivity extends Activity {
 			rechargeValue.setText(order.getValue() + getResources().getString(R.string.rmb_font));
 		}
 		// 支付金额
-		payAmount1.setText(order.getDisCountValue() + getResources().getString(R.string.rmb_font));
+		payMoneyText.setText(order.getDisCountValue() + getResources().getString(R.string.rmb_font));
 		// 订单ID
 		mOrderId = order.getOrderId();
 		orderIdText.setText(mOrderId);
@@ -262,7 +262,7 @@ public class OrderDetailActivity extends Activity {
 		carrierImg = (ImageView) this.findViewById(R.id.carrier_img);
 		rechargeMob = (TextView) this.findViewById(R.id.mob_text);
 		rechargeValue = (TextView) this.findViewById(R.id.recharge_money_text);
-		payAmount1 = (TextView) this.findViewById(R.id.pay_money_text);
+		payMoneyText = (TextView) this.findViewById(R.id.pay_money_text);
 		orderIdText = (TextView) this.findViewById(R.id.order_id_text);
 		createTimeText = (TextView) this.findViewById(R.id.create_time_text);
 
@@ -295,7 +295,7 @@ public class OrderDetailActivity extends Activity {
 		editor.putString("carrierImgId_detail", mCurrentCarrier);
 		editor.putString("rechargeNum_detail", rechargeMob.getText().toString());
 		editor.putString("rechargeValue_detail", rechargeValue.getText().toString());
-		editor.putString("payAmount1_detail", payAmount1.getText().toString());
+		editor.putString("payAmount1_detail", payMoneyText.getText().toString());
 		editor.putString("orderId_detail", orderIdText.getText().toString());
 		editor.putString("createTime_detail", createTimeText.getText().toString());
 		editor.putString("mOrderId_detail", mOrderId);
@@ -327,7 +327,7 @@ public class OrderDetailActivity extends Activity {
 			}
 			rechargeMob.setText(sp.getString("rechargeNum_detail", ""));
 			rechargeValue.setText(sp.getString("rechargeValue_detail", ""));
-			payAmount1.setText(sp.getString("payAmount1_detail", ""));
+			payMoneyText.setText(sp.getString("payAmount1_detail", ""));
 			orderIdText.setText(sp.getString("orderId_detail", ""));
 			createTimeText.setText(sp.getString("createTime_detail", ""));
 			mOrderId = sp.getString("mOrderId_detail", "");

@@ -92,7 +92,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 	private TextView carrierInfoText;
 	private boolean isCarrierInfoSuccess = false;
 	private RelativeLayout progressCircleLayout;/*network is loading*/
-	private Button discount_price;
+	private Button selectPayBtn;
 	private String mOperatorInfo = null;
 	private Button rechargeIntroduceBtn;
 	private String mOrderId = null;
@@ -173,7 +173,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 		}
         initView();
         initValue();
-		restoreDateToUI();
+		restoreDataToUI();
 		mRequestQueue = Volley.newRequestQueue(this);	 
     }
 
@@ -848,8 +848,8 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 		/*默认请求焦点*/
 		prePayText.setFocusable(true);
 		prePayText.requestFocus();
-		discount_price = (Button)findViewById(R.id.select_pay);
-		discount_price.setOnClickListener(new View.OnClickListener() {
+		selectPayBtn = (Button)findViewById(R.id.select_pay);
+		selectPayBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				popPayTypeWindow();
@@ -1099,7 +1099,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
            {
                 Toast toast = Toast.makeText(this, getResources().getString(R.string.tip_input_mob_error), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0); 
-                toast.show();;
+                toast.show();
            }else
            {
                Toast toast = Toast.makeText(this, getResources().getString(R.string.tip_loading_carrier_info), Toast.LENGTH_SHORT);
@@ -1114,7 +1114,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
     {	
     	closeInputMethod();
 		privousOilNumText.setVisibility(View.GONE);
-    	discount_price.requestFocus();
+    	selectPayBtn.requestFocus();
     	Log.e(TAG, "popPayTypeWindow----------");
     	if ("oil".equals(rechargeType) || isCarrierInfoSuccess)
     	{
@@ -1393,7 +1393,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
         payNowBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (isPayNowEnable){
-					saveDateToSharedPreference();
+					saveDataToSharedPreference();
                     showPayBufferCircle(true);
 					payImmediate();
 					isPayNowEnable = false;
@@ -1639,7 +1639,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 		}
 		initView();
 		initValue();
-		restoreDateToUI();
+		restoreDataToUI();
 		mRequestQueue.stop();
 		mRequestQueue = Volley.newRequestQueue(this);
 
@@ -1652,7 +1652,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 		return super.onTouchEvent(event);
 	}
 
-	private void saveDateToSharedPreference()
+	private void saveDataToSharedPreference()
 	{
 		SharedPreferences sp = getSharedPreferences("take_snapshot", Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
@@ -1680,7 +1680,7 @@ public class RechargeActivity extends Activity implements EditTextChangeCallBack
 		editor.commit();
 	}
 
-	private void restoreDateToUI()
+	private void restoreDataToUI()
 	{
 		SharedPreferences sp = getSharedPreferences("take_snapshot", Context.MODE_PRIVATE);
 		int flag=sp.getInt("flag",0);

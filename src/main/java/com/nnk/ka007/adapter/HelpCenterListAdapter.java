@@ -15,12 +15,12 @@ import java.util.List;
  * 帮助中心问题标题列表
  */
 public class HelpCenterListAdapter extends BaseAdapter {
-	private LayoutInflater flater;
+	private LayoutInflater inflater;
 	private List<String> datas;
 
 	public HelpCenterListAdapter(List<String> datas, Context context) {
 		this.datas = datas;
-		this.flater = LayoutInflater.from(context);
+		this.inflater = LayoutInflater.from(context);
 	}
 
 	public void addItem(String item) {
@@ -45,7 +45,7 @@ public class HelpCenterListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = flater.inflate(R.layout.help_center_listview_item, null);
+			convertView = inflater.inflate(R.layout.help_center_listview_item, null);
 		}
 		((TextView) convertView.findViewById(R.id.question_text)).setText(datas.get(position));
 		return convertView;

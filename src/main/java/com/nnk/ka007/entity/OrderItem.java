@@ -11,7 +11,7 @@ public class OrderItem implements Parcelable {
 	/**
 	 * The order list adapter handles only "1", "2" and "3" here.
 	 */
-	private String rechargeType;; //充值类型
+	private String rechargeType; //充值类型
 	private String value;        // 充值面值或流量值
 	private String disCountValue;// 折扣价格
 	private String rechargeTime; //充值时间

@@ -318,7 +318,7 @@ public class EventsPageFragment extends Fragment implements EditTextChangeCallBa
 	}
 	
 	private void refreshData(String data){
-		Log.d("nnk", "refreshData")	;
+		Log.d("nnk", "refreshData");
 		if(data == null){
 			Log.d(TAG,"data == null");
 		}else{
